@@ -36,7 +36,7 @@ public final class UsbService {
 	// Member fields
 	private int mState = 0;
 
-	UsbService(Handler handler) {
+	public UsbService(Handler handler) {
 		mHandler = handler;
 	}
 
@@ -51,7 +51,7 @@ public final class UsbService {
 		mHandler.obtainMessage(1, state, -1).sendToTarget();
 	}
 
-	synchronized int getState() {
+	public synchronized int getState() {
 		return mState;
 	}
 
@@ -81,7 +81,7 @@ public final class UsbService {
 	 * 
 	 * @param device The UsbDevice to connect, or null to try every attached device
 	 */
-	synchronized void connect(UsbManager usbManager, UsbDevice device, String serial) {
+	public synchronized void connect(UsbManager usbManager, UsbDevice device, String serial) {
 		if (D) {
 			Log.d(TAG, "connect");
 		}
@@ -138,7 +138,7 @@ public final class UsbService {
 	/**
 	 * Stop all threads
 	 */
-	synchronized void stop() {
+	public synchronized void stop() {
 		if (D) {
 			Log.d(TAG, "stop");
 		}
@@ -162,7 +162,7 @@ public final class UsbService {
 	 * @param out The bytes to write
 	 * @see ConnectedThread#write(byte[])
 	 */
-	void write(byte[] out) {
+	public void write(byte[] out) {
 		// Create temporary object
 		ConnectedThread r;
 
