@@ -38,7 +38,7 @@ public class IPv6SearchResponse {
                 return false;
             }
             // The tail must hold whole address entries, e.g. 118 bytes is 82 + 2 × 18 and gives
-            // two entries, while 100 bytes is rejected.
+            // two entries, while 101 bytes is rejected.
             if ((bytes.length - BASE_INFORMATION_LENGTH) % IPv6Information.DATA_LENGTH != 0) {
                 LogService.LogE(2, TAG, "Invalid response length : " + bytes.length);
                 return false;
