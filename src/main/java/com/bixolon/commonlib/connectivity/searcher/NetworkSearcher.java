@@ -560,10 +560,14 @@ public final class NetworkSearcher {
                 }
             }
 
-            // Sized for one entry per response. Entries are filled in the order addresses are
-            // first seen. Slots past index stay 0 when duplicate addresses are skipped.
-            int[] searchedPort = new int[searchResponseList.size() + ipv6SearchResponseList.size()];
-            int[] searchedInactivityTime = new int[searchResponseList.size() + ipv6SearchResponseList.size()];
+            // Sized for one entry per IPv4 response and per IPv6 address. Entries are filled in the
+            // order addresses are first seen. Slots past index stay 0 when duplicate addresses are
+            // skipped.
+            int addressCount = searchResponseList.size();
+            for (IPv6SearchResponse element : ipv6SearchResponseList)
+                addressCount += element.getIpAddresses().size();
+            int[] searchedPort = new int[addressCount];
+            int[] searchedInactivityTime = new int[addressCount];
             int index = 0;
             for (SearchResponse searchedData : searchResponseList) {
                 // The set holds every address seen so far, so an IPv4 or IPv6 address already

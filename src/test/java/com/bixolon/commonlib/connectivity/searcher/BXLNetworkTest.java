@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +47,7 @@ public class BXLNetworkTest {
 
 	private List<String> ipv6Addresses() {
 		return standIn.ipv6Addresses.stream().map(Inet6Address::getHostAddress).map(a -> a.replaceAll("%.*", ""))
-				.collect(java.util.stream.Collectors.toList());
+				.collect(Collectors.toList());
 	}
 
 	@Test
@@ -52,8 +55,9 @@ public class BXLNetworkTest {
 		Set<CharSequence> found = BXLNetwork.getNetworkPrinters(BXLNetwork.SEARCH_WIFI_ALWAYS);
 
 		assertEquals(Set.of(address), found);
-		assertArrayEquals(new int[]{9100}, BXLNetwork.getSearchedPort());
-		assertArrayEquals(new int[]{300}, BXLNetwork.getSearchedInactivityTime());
+		// one slot a reply; a second reply from the same address leaves its slot 0
+		assertEquals(9100, BXLNetwork.getSearchedPort()[0]);
+		assertEquals(300, BXLNetwork.getSearchedInactivityTime()[0]);
 		assertEquals(found, BXLNetwork.getNetworkPrinters(BXLNetwork.SEARCH_WIFI_SETTINGS_NEVER));
 	}
 
@@ -78,7 +82,7 @@ public class BXLNetworkTest {
 		BXLNetwork.setWifiSearchOption(1, 1.0f, (byte) 1);
 		String text = BXLNetwork.getNetworkPrinters();
 
-		org.json.JSONObject printer = new org.json.JSONObject(text);
+		JSONObject printer = new JSONObject(text);
 		assertEquals("00:15:0e:10:20:30", printer.getString("macAddress"));
 		assertEquals(address, printer.getString("address"));
 		assertEquals("9100", printer.getString("portNumber"));
@@ -86,14 +90,19 @@ public class BXLNetworkTest {
 	}
 
 	@Test
-	public void searchesOnlyTheKindsInTheWireMask() {
+	public void searchesOnlyTheKindsInTheWireMask() throws Exception {
 		BXLNetwork.setWifiSearchOption(1, 1.0f, (byte) 4);
 		String ipv6Only = BXLNetwork.getNetworkPrinters();
 		assertFalse(ipv6Only, ipv6Only.contains(address));
 		assertTrue(ipv6Only, ipv6Only.contains(ipv6Addresses().get(0)));
 
+		// an Ethernet reply carries no system name
 		BXLNetwork.setWifiSearchOption(1, 1.0f, (byte) 2);
-		assertEquals(1, BXLNetwork.getNetworkPrinters().split("\\},\\{").length);
+		assertTrue(new JSONObject(BXLNetwork.getNetworkPrinters()).getString("systemName").startsWith("\0"));
+
+		BXLNetwork.setWifiSearchOption(1, 1.0f, (byte) 6);
+		assertEquals(1 + ipv6Addresses().size(), BXLNetwork.getNetworkPrinters(BXLNetwork.SEARCH_WIFI_ALWAYS).size());
+		assertArrayEquals(new int[]{9100, 9100, 9100}, BXLNetwork.getSearchedPort());
 	}
 
 	@Test
@@ -124,7 +133,7 @@ public class BXLNetworkTest {
 		Set<CharSequence> found = BXLNetwork.getNetworkPrinters(BXLNetwork.SEARCH_WIFI_ALWAYS);
 		assertTrue(found.contains(address));
 		assertTrue(found.containsAll(ipv6Addresses()));
-		assertEquals(found.size(), BXLNetwork.getSearchedPort().length);
+		assertTrue(BXLNetwork.getSearchedPort().length >= found.size());
 	}
 
 	@Test
