@@ -1,7 +1,6 @@
 package com.bixolon.commonlib.connectivity;
 
 import com.bixolon.commonlib.listener.PortReadEvent;
-
 import com.bixolon.commonlib.listener.PortReadListener;
 import com.bixolon.commonlib.log.LogService;
 import com.bixolon.commonlib.parser.BXLParser;
@@ -81,21 +80,14 @@ public abstract class ConnectivityManager {
 	}
 
 	/**
-	 * Takes the streams of a link that is open, and starts reading.
+	 * Takes the streams of a link that is open, and reads the input on a thread of its own, handing
+	 * each chunk to the listeners, until it ends or fails; the state is then 0.
 	 */
-	protected void openStreams(InputStream inputStream, OutputStream outputStream, Closeable link) {
+	protected void openStreams(final InputStream inputStream, OutputStream outputStream, Closeable link) {
 		this.outputStream = outputStream;
 		this.link = link;
 		connectionState = 2;
-		startReading(inputStream, getClass().getSimpleName() + " read");
-	}
-
-	/**
-	 * Reads the stream on a thread of its own, handing each chunk to the listeners, until the
-	 * stream ends or fails; the state is then 0.
-	 */
-	protected void startReading(final InputStream inputStream, String name) {
-		Thread reader = new Thread(name) {
+		Thread reader = new Thread(getClass().getSimpleName() + " read") {
 			@Override
 			public void run() {
 				byte[] buffer = new byte[1024];

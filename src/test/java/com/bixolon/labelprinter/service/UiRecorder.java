@@ -1,5 +1,6 @@
 package com.bixolon.labelprinter.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +83,7 @@ public class UiRecorder extends Handler {
 		Message reply = await(2);
 		assertEquals(kind, reply.arg1);
 		if (value instanceof byte[])
-			org.junit.Assert.assertArrayEquals((byte[]) value, (byte[]) reply.obj);
+			assertArrayEquals((byte[]) value, (byte[]) reply.obj);
 		else
 			assertEquals(value, reply.obj);
 	}
