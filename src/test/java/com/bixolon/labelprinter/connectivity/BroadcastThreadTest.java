@@ -25,7 +25,7 @@ public class BroadcastThreadTest {
 	@After
 	public void awaitThePortsFreed() throws Exception {
 		for (int port : new int[]{9000, 48780}) {
-			while (true) {
+			for (int tries = 0; tries < 100; tries++) {
 				try (DatagramSocket socket = new DatagramSocket(port)) {
 					break;
 				} catch (SocketException held) {
