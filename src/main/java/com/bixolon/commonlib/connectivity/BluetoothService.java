@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import com.bixolon.commonlib.log.LogService;
-
 import java.io.IOException;
 import java.util.UUID;
 
@@ -35,14 +33,7 @@ public class BluetoothService extends ConnectivityManager {
 			openStreams(socket.getInputStream(), socket.getOutputStream(), socket);
 			return 0;
 		} catch (IOException | IllegalArgumentException e) {
-			LogService.LogE(3, TAG, "connect: " + e);
-			try {
-				if (socket != null)
-					socket.close();
-			} catch (IOException ignored) {
-			}
-			connectionState = 0;
-			return -1;
+			return connectFailed(TAG, e, socket);
 		}
 	}
 }

@@ -80,6 +80,16 @@ public abstract class ConnectivityManager {
 	}
 
 	/**
+	 * Logs a failed connect, closes the link if one was made, and returns -1 for connect.
+	 */
+	protected int connectFailed(String tag, Exception e, Closeable link) {
+		LogService.LogE(3, tag, "connect: " + e);
+		this.link = link;
+		disconnect();
+		return -1;
+	}
+
+	/**
 	 * Takes the streams of a link that is open, and reads the input on a thread of its own, handing
 	 * each chunk to the listeners, until it ends or fails; the state is then 0.
 	 */

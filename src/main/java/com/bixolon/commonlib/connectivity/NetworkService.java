@@ -2,8 +2,6 @@ package com.bixolon.commonlib.connectivity;
 
 import android.content.Context;
 
-import com.bixolon.commonlib.log.LogService;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -28,13 +26,7 @@ public class NetworkService extends ConnectivityManager {
 			openStreams(socket.getInputStream(), socket.getOutputStream(), socket);
 			return 0;
 		} catch (IOException e) {
-			LogService.LogE(3, TAG, "connect: " + e);
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
-			connectionState = 0;
-			return -1;
+			return connectFailed(TAG, e, socket);
 		}
 	}
 }
