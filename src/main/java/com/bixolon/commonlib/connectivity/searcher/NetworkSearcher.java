@@ -154,7 +154,8 @@ public final class NetworkSearcher {
                             // already in the shared list is dropped, so the first reply per IP
                             // wins. This also holds across the Ethernet and Wi-Fi tasks when both
                             // write to the same list.
-                            if (object.parser(buffer, searchType)) {
+                            // The check and the add are one step on the shared list.
+                            if (object.parser(buffer, searchType)) synchronized (searchResponseList) {
                                 for (SearchResponse responseElement : searchResponseList) {
                                     //중복된 아이피가 있는지 검사
                                     if (responseElement.getIpAddress().equals(object.getIpAddress())) {

@@ -55,9 +55,8 @@ public class BXLNetworkTest {
 		Set<CharSequence> found = BXLNetwork.getNetworkPrinters(BXLNetwork.SEARCH_WIFI_ALWAYS);
 
 		assertEquals(Set.of(address), found);
-		// one slot a reply; a second reply from the same address leaves its slot 0
-		assertEquals(9100, BXLNetwork.getSearchedPort()[0]);
-		assertEquals(300, BXLNetwork.getSearchedInactivityTime()[0]);
+		assertArrayEquals(new int[]{9100}, BXLNetwork.getSearchedPort());
+		assertArrayEquals(new int[]{300}, BXLNetwork.getSearchedInactivityTime());
 		assertEquals(found, BXLNetwork.getNetworkPrinters(BXLNetwork.SEARCH_WIFI_SETTINGS_NEVER));
 	}
 
