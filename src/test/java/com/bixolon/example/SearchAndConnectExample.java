@@ -34,7 +34,7 @@ public class SearchAndConnectExample {
 					System.out.println("Connected to " + message.getData().getString("device_name"));
 				return true;
 			});
-			ServiceManager serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, null);
+			ServiceManager serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, Looper.getMainLooper());
 			serviceManager.connect(address, 9100, 3000);
 			for (int i = 0; i < 100 && serviceManager.getPrinterModel().isEmpty(); i++) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -25,7 +25,7 @@ public class NetworkService extends ConnectivityManager {
 			socket.connect(new InetSocketAddress(address, port), timeout);
 			openStreams(socket.getInputStream(), socket.getOutputStream(), socket);
 			return 0;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return connectFailed(TAG, e, socket);
 		}
 	}

@@ -11,8 +11,8 @@ import com.bixolon.labelprinter.connectivity.UsbService;
 /**
  * A USB link through labelprinter.connectivity.UsbService, which finds, opens and reads the
  * printer among the attached devices. Its messages are handled on a thread of this link's own;
- * the bytes of message 2 go to the listeners. The connect timeout is in milliseconds; 0 waits
- * 10 s.
+ * the bytes of message 2 go to the listeners. The address is the device's name, or empty to try
+ * every attached device. The connect timeout is in milliseconds; 0 waits 10 s.
  */
 public class USBService extends ConnectivityManager {
 
@@ -37,7 +37,7 @@ public class USBService extends ConnectivityManager {
 
 	@Override
 	public int connect(String address, int port, int timeout, boolean option) {
-		usbService.connect(usbManager, null, null);
+		usbService.connect(usbManager, usbManager.getDeviceList().get(address), null);
 		long deadline = System.currentTimeMillis() + (timeout > 0 ? timeout : DEFAULT_CONNECT_TIMEOUT);
 		try {
 			// UsbService leaves state 1 for 2 once the printer is open, or for 0 when it fails

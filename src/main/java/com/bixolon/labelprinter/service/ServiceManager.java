@@ -46,7 +46,7 @@ public class ServiceManager implements PortReadListener {
     
 	public ServiceManager(Context context, Handler uiHandler, Looper looper) {
 		mContext = context;
-		mPrinterHandler = new PrinterHandler(this, context, uiHandler);
+		mPrinterHandler = new PrinterHandler(this, context, uiHandler, looper);
 	}
 
 	// connectType: 0 = Bluetooth, 1 = 네트워크, 2 = USB, 3 = BLE
@@ -128,7 +128,7 @@ public class ServiceManager implements PortReadListener {
 
 	public void connect(UsbDevice usbDevice) {
 		mPrinterHandler.obtainMessage( 1,
-				(PrinterConnect(2, "", 9100, 0)) ? 2 : 0, 0).sendToTarget();
+				(PrinterConnect(2, usbDevice.getDeviceName(), 9100, 0)) ? 2 : 0, 0).sendToTarget();
 	}
 
 	public void connect() {
@@ -137,6 +137,8 @@ public class ServiceManager implements PortReadListener {
 	}
 
 	public boolean isConnected() {
+		if (connectivityManager == null)
+			return false;
 		Log.println(Log.ASSERT, "CONNECT_STATE", connectivityManager.getConnectionState() + " ");
 		if (connectivityManager.getConnectionState() == 2)
 			return true;

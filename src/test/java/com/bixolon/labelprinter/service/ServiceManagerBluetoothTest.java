@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.bixolon.stubs.BluetoothPrinterBridge;
 import com.bixolon.stubs.PrinterStandIn;
@@ -30,7 +31,7 @@ public class ServiceManagerBluetoothTest {
 	@Before
 	public void create() {
 		ui = new UiRecorder();
-		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, null);
+		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, Looper.getMainLooper());
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
 	}
 

@@ -18,7 +18,7 @@ public class ServiceManagerModelTest {
 
 	@Before
 	public void create() {
-		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), null);
+		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), Looper.getMainLooper());
 	}
 
 	private void assertModel(String model, int inch, int dpi) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.HandlerThread;
+import android.os.Looper;
+
 import com.bixolon.commonlib.listener.PortReadEvent;
 import com.bixolon.stubs.NetworkPrinterStandIn;
 import com.bixolon.stubs.PrinterStandIn;
@@ -28,7 +31,7 @@ public class ServiceManagerNetworkTest {
 		standIn = new NetworkPrinterStandIn(new PrinterStandIn());
 		address = standIn.networkAddress.getHostAddress();
 		ui = new UiRecorder();
-		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, null);
+		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, Looper.getMainLooper());
 	}
 
 	@After
@@ -46,7 +49,24 @@ public class ServiceManagerNetworkTest {
 		assertEquals(2, serviceManager.getmPrintDpi());
 
 		serviceManager.disconnect();
+		assertFalse(serviceManager.isConnected());
 		assertFalse(serviceManager.Write("^PI0\r\n"));
+	}
+
+	@Test
+	public void runsOnTheLooperGivenOnAThreadThatHasNone() throws Exception {
+		HandlerThread handlerThread = new HandlerThread("printer");
+		handlerThread.start();
+		ServiceManager[] created = new ServiceManager[1];
+		Thread thread = new Thread(() -> created[0] = new ServiceManager(RuntimeEnvironment.getApplication(), ui, handlerThread.getLooper()));
+		thread.start();
+		thread.join();
+		serviceManager = created[0];
+
+		serviceManager.connect(address, 9100, 1000);
+
+		ui.assertConnected("SPP-L3000", 3);
+		handlerThread.quitSafely();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.bixolon.stubs.PrinterStandIn;
 import com.bixolon.stubs.ShadowUsbPrinterConnection;
@@ -30,7 +31,7 @@ public class ServiceManagerUsbTest {
 	@Before
 	public void create() {
 		ui = new UiRecorder();
-		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, null);
+		serviceManager = new ServiceManager(RuntimeEnvironment.getApplication(), ui, Looper.getMainLooper());
 		ShadowUsbPrinterConnection.attach(new PrinterStandIn());
 	}
 
@@ -43,20 +44,27 @@ public class ServiceManagerUsbTest {
 	 * A printer with one interface that holds a bulk IN and a bulk OUT endpoint.
 	 */
 	private UsbDevice attachPrinter() {
+		return attach("/dev/bus/usb/001/003", new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x01, 2, 512, 0));
+	}
+
+	private UsbDevice attach(String deviceName, UsbEndpoint... endpoints) {
 		UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
-		usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x01, 2, 512, 0)});
+		usbInterface.setEndpoints(endpoints);
 		UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
 		configuration.setInterfaces(new UsbInterface[]{usbInterface});
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1504, 0x0001, 0, 0, 0, "maker", "label printer",
+		UsbDevice device = new UsbDevice.Builder(deviceName, 0x1504, 0x0001, 0, 0, 0, "maker", "label printer",
 				"1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 			@Override
 			public String getSerial(String packageName) {
 				return "1";
 			}
 		});
-		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+		shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
 		return device;
+	}
+
+	private UsbManager usbManager() {
+		return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 	}
 
 	@Test
@@ -70,14 +78,17 @@ public class ServiceManagerUsbTest {
 	}
 
 	@Test
-	public void connectsToAGivenDeviceOrAsTheSearch() throws Exception {
-		UsbDevice device = attachPrinter();
+	public void connectsAsTheSearchOrToTheGivenDevice() throws Exception {
+		UsbDevice printer = attachPrinter();
 
-		serviceManager.connect(device);
+		serviceManager.findUsbPrinters();
 		ui.assertConnected("SPP-L3000", 3);
 		serviceManager.disconnect();
 
-		serviceManager.findUsbPrinters();
+		// a device with one interrupt endpoint, listed before the printer
+		UsbDevice keyboard = attach("/dev/bus/usb/001/002", new UsbEndpoint(0x81, 3, 8, 10));
+		assertEquals(keyboard, usbManager().getDeviceList().values().iterator().next());
+		serviceManager.connect(printer);
 		ui.assertConnected("SPP-L3000", 3);
 	}
 
