@@ -12,7 +12,7 @@ public class PrinterStandIn {
 
 	public String modelName = "SPP-L3000";
 	public String informationLine = "FIRMWARE V1.10";
-	public byte[] status = {0x40, 0x41};
+	public byte[] status = {(byte) 0x85, (byte) 0xC1};
 
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 

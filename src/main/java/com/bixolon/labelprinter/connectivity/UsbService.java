@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -410,16 +411,17 @@ public final class UsbService {
 				while (true) {
 					// A timeout of 0 makes each read wait without limit. Text gathered from
 					// positive reads is posted as message 2 only when a read returns zero or less.
-					// arg1 is the length after re-encoding with the default charset.
+					// ISO-8859-1 maps each byte to one char and back, so the bytes and arg1, their
+					// count, are those read.
 					bytes = mmDeviceConnection.bulkTransfer(mmEndpointIn, tempBuffer, tempBuffer.length, TIMEOUT);
 					if (bytes > 0) {
 						byte[] buffer = new byte[bytes];
 						System.arraycopy(tempBuffer, 0, buffer, 0, bytes);
-						byteBuffer += new String(buffer);
+						byteBuffer += new String(buffer, StandardCharsets.ISO_8859_1);
 					} else {
 						if (byteBuffer.length() > 0) {
 							// Send the obtained bytes to the UI Activity
-							mHandler.obtainMessage(2, byteBuffer.getBytes().length, -1, byteBuffer.getBytes()).sendToTarget();
+							mHandler.obtainMessage(2, byteBuffer.length(), -1, byteBuffer.getBytes(StandardCharsets.ISO_8859_1)).sendToTarget();
 							byteBuffer = "";
 						}
 						continue;

@@ -113,6 +113,9 @@ public class PrinterHandler extends Handler {
 			break;
 
 		case 2: // read
+			// A read that carries its request's process in arg1 is parsed with that process.
+			if (msg.arg1 != 0)
+				mCurrentProcess = msg.arg1;
 			byte[] readBuf = (byte[]) msg.obj;
 			String readMessage = new String(readBuf);
 

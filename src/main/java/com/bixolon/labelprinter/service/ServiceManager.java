@@ -181,7 +181,8 @@ public class ServiceManager implements PortReadListener {
 		if(BixolonLabelPrinter.MESSAGE_CHECKED_MODEL_NAME) {
 			if (bytePerson[bytePerson.length - 1] != '\n')
 			{
-				tmpData = bytePerson;
+				tmpData = (tmpData == null) ? bytePerson
+						: ByteBuffer.allocate(tmpData.length + bytePerson.length).put(tmpData).put(bytePerson).array();
 			} else {
 				byte[] resData = null;
 				ByteBuffer byteBuffer = null;
@@ -238,13 +239,12 @@ public class ServiceManager implements PortReadListener {
 								e.printStackTrace();
 							}
 						}
-						// The handler's current process is set before the line is posted, so it
-						// reads this line as the reply to that request.
-						mPrinterHandler.setCurrentProcess(process);
+						// The line is posted with its process in arg1, so the handler reads this
+						// line as the reply to that request.
 						endPos = i+1;
 						preBuffer = Arrays.copyOfRange(tmpByteBuffer.array(),startPos,endPos);
-						mPrinterHandler.obtainMessage(2, preBuffer).sendToTarget();
-						startPos=endPos-1;
+						mPrinterHandler.obtainMessage(2, process, 0, preBuffer).sendToTarget();
+						startPos=endPos;
 						// Reset so the next line in this buffer takes the next queued process.
 						process = 0;
 					}
@@ -257,8 +257,7 @@ public class ServiceManager implements PortReadListener {
 				if (process == 3
 						|| process == 4
 						|| process == 7) {
-					mPrinterHandler.setCurrentProcess(process);
-					mPrinterHandler.obtainMessage(2, buffer).sendToTarget();
+					mPrinterHandler.obtainMessage(2, process, 0, buffer).sendToTarget();
 					process = 0;
 				} else
 					tmpData = buffer;

@@ -51,6 +51,19 @@ public class ServiceManagerBleTest {
 	}
 
 	@Test
+	public void joinsAModelNameThatComesInThreeNotifications() throws Exception {
+		PrinterStandIn standIn = new PrinterStandIn();
+		// 42 bytes with CR LF: notifications of 20, 20 and 2
+		standIn.modelName = "SPP-L3000 label printer, 3 inch, 203 dpi";
+		new BlePrinterStandIn(device, standIn);
+
+		serviceManager.connect(ADDRESS, 3);
+
+		ui.assertConnected(standIn.modelName, 3);
+		serviceManager.disconnect();
+	}
+
+	@Test
 	public void reportsStateZeroWhenTheDeviceDoesNotConnect() throws Exception {
 		shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
 				.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));

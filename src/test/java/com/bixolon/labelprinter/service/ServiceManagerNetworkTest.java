@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 
 import com.bixolon.commonlib.listener.PortReadEvent;
 import com.bixolon.stubs.NetworkPrinterStandIn;
@@ -101,5 +102,19 @@ public class ServiceManagerNetworkTest {
 		serviceManager.portReadOccurred(new PortReadEvent(this, " V1.10\r\n".getBytes()));
 
 		assertEquals("FIRMWARE V1.10", ui.await(2).obj);
+	}
+
+	@Test
+	public void pairsEachLineOfOneReadWithItsOwnRequest() throws Exception {
+		serviceManager.addRequestQueue(5);
+		serviceManager.addRequestQueue(6);
+		serviceManager.portReadOccurred(new PortReadEvent(this, "SPP-L3000\r\nFIRMWARE V1.10\r\n".getBytes()));
+
+		Message model = ui.await(2);
+		assertEquals(5, model.arg1);
+		assertEquals("SPP-L3000", model.obj);
+		Message information = ui.await(2);
+		assertEquals(6, information.arg1);
+		assertEquals("FIRMWARE V1.10", information.obj);
 	}
 }

@@ -63,10 +63,10 @@ public class UiRecorder extends Handler {
 	public void assertCommandsAnswered(ServiceManager serviceManager) throws InterruptedException {
 		serviceManager.addRequestQueue(3);
 		serviceManager.executeCommand(3, 0);
-		assertReply(2, new byte[]{0x40});
+		assertReply(2, new byte[]{(byte) 0x85});
 		serviceManager.addRequestQueue(4);
 		serviceManager.executeCommand(4, 0);
-		assertReply(2, new byte[]{0x40, 0x41});
+		assertReply(2, new byte[]{(byte) 0x85, (byte) 0xC1});
 		serviceManager.addRequestQueue(5);
 		serviceManager.executeCommand(5, 0);
 		assertReply(5, "SPP-L3000");
