@@ -178,25 +178,24 @@ public class ServiceManager implements PortReadListener {
 
 		byte[] bytePerson = (byte[]) portReadEvent.getObject();
 		byte[] buffer = bytePerson;
+		ByteBuffer byteBuffer=null;
+		// Leftover bytes from an earlier unterminated chunk go in front of the new chunk, in both
+		// modes, so a reply split across reads is rebuilt before it is scanned.
+		if (tmpData != null) {
+			byteBuffer = ByteBuffer.allocate(bytePerson.length + tmpData.length);
+			byteBuffer.put(tmpData);
+			byteBuffer.put(bytePerson);
+			tmpData = null;
+		}
+		if (byteBuffer != null)
+			buffer = byteBuffer.array();
+
 		if(BixolonLabelPrinter.MESSAGE_CHECKED_MODEL_NAME) {
-			if (bytePerson[bytePerson.length - 1] != '\n')
+			if (buffer[buffer.length - 1] != '\n')
 			{
-				tmpData = (tmpData == null) ? bytePerson
-						: ByteBuffer.allocate(tmpData.length + bytePerson.length).put(tmpData).put(bytePerson).array();
+				tmpData = buffer;
 			} else {
-				byte[] resData = null;
-				ByteBuffer byteBuffer = null;
-				if (tmpData != null) {
-					byteBuffer = ByteBuffer.allocate(bytePerson.length + tmpData.length);
-					byteBuffer.put(tmpData);
-					byteBuffer.put(bytePerson);
-					tmpData = null;
-				}
-				if (byteBuffer != null)
-					resData = byteBuffer.array();
-				else
-					resData = bytePerson;
-				mPrinterHandler.obtainMessage(2, resData).sendToTarget();
+				mPrinterHandler.obtainMessage(2, buffer).sendToTarget();
 			}
 		}
 		else{
@@ -209,17 +208,6 @@ public class ServiceManager implements PortReadListener {
 					e.printStackTrace();
 				}
 			}
-			ByteBuffer byteBuffer=null;
-			// Leftover bytes from an earlier unterminated chunk go in front of the new chunk, so a
-			// reply split across reads is rebuilt before it is scanned.
-			if (tmpData != null) {
-				byteBuffer = ByteBuffer.allocate(bytePerson.length + tmpData.length);
-				byteBuffer.put(tmpData);
-				byteBuffer.put(bytePerson);
-				tmpData = null;
-			}
-			if (byteBuffer != null)
-				buffer = byteBuffer.array();
 
 			if(buffer[buffer.length-1]=='\n'){//'\n' 로 끝난경우
 				byte[] preBuffer=null;
