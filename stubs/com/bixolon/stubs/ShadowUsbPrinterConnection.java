@@ -1,8 +1,10 @@
 /*
  * Stand-in for a USB label printer, for tests: a shadow of the USB device connection, registered
  * in robolectric.properties, whose bulk transfers go by the endpoint's direction. OUT transfers
- * go to the attached PrinterStandIn; IN transfers take its answers, or give 0 after a short wait
- * when none is waiting. (Robolectric's own shadow sends every bulk transfer out.)
+ * go to the attached PrinterStandIn; IN transfers take its answers on the same connection, waiting
+ * for one up to the timeout (0 waits without limit) and giving -1 when it runs out, as a device
+ * does. Once the printer is unplugged every transfer fails at once. (Robolectric's own shadow
+ * sends every bulk transfer out.)
  */
 package com.bixolon.stubs;
 
@@ -22,11 +24,16 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 public class ShadowUsbPrinterConnection extends ShadowUsbDeviceConnection {
 
 	private static volatile PrinterStandIn printer;
-	private static final LinkedBlockingDeque<byte[]> answers = new LinkedBlockingDeque<>();
+	private static volatile boolean unplugged;
+	private final LinkedBlockingDeque<byte[]> answers = new LinkedBlockingDeque<>();
 
 	public static void attach(PrinterStandIn printerStandIn) {
-		answers.clear();
 		printer = printerStandIn;
+		unplugged = false;
+	}
+
+	public static void unplug() {
+		unplugged = true;
 	}
 
 	@Implementation
@@ -38,6 +45,8 @@ public class ShadowUsbPrinterConnection extends ShadowUsbDeviceConnection {
 	@Implementation
 	@Override
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+		if (unplugged)
+			return -1;
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 			byte[] data = Arrays.copyOfRange(buffer, offset, offset + length);
 			byte[] answer = printer.receive(data, data.length);
@@ -46,16 +55,16 @@ public class ShadowUsbPrinterConnection extends ShadowUsbDeviceConnection {
 			return length;
 		}
 		try {
-			byte[] answer = answers.poll(20, TimeUnit.MILLISECONDS);
+			byte[] answer = timeout > 0 ? answers.poll(timeout, TimeUnit.MILLISECONDS) : answers.take();
 			if (answer == null)
-				return 0;
+				return -1;
 			int count = Math.min(length, answer.length);
 			System.arraycopy(answer, 0, buffer, offset, count);
 			if (count < answer.length)
 				answers.addFirst(Arrays.copyOfRange(answer, count, answer.length));
 			return count;
 		} catch (InterruptedException e) {
-			return 0;
+			return -1;
 		}
 	}
 }

@@ -34,7 +34,7 @@ public final class BroadcastThread extends Thread {
 	/**
 	 * A set, so repeated replies from the same printer produce a single entry.
 	 */
-	private HashSet<String> mIpAdressSet;
+	private final HashSet<String> mIpAdressSet;
 	private final int mTimeout;
 	private DatagramSocketThread mWlanDatagramSocketThread;
 	private DatagramSocketThread mLanDatagramSocketThread;
@@ -69,13 +69,19 @@ public final class BroadcastThread extends Thread {
 		mWlanDatagramSocketThread = null;
 		mLanDatagramSocketThread = null;
 
+		// The handler gets a copy, so replies that come after this leave it as it is.
+		HashSet<String> ipAddressSet;
+		synchronized (mIpAdressSet) {
+			ipAddressSet = new HashSet<String>(mIpAdressSet);
+		}
+
 		// The handler receives null, never an empty set, when no printer answered.
-		if (mIpAdressSet.size() == 0) {
-			mIpAdressSet = null;
+		if (ipAddressSet.size() == 0) {
+			ipAddressSet = null;
 		}
 
 		// 12: discovery finished
-		mHandler.obtainMessage(12, mIpAdressSet).sendToTarget();
+		mHandler.obtainMessage(12, ipAddressSet).sendToTarget();
 	}
 
 	private class DatagramSocketThread extends Thread {
@@ -114,7 +120,9 @@ public final class BroadcastThread extends Thread {
 					}
 				}
 
-				mIpAdressSet.add(sb.toString());
+				synchronized (mIpAdressSet) {
+					mIpAdressSet.add(sb.toString());
+				}
 			} else if (response.startsWith(LAN_SEARCH_RESPONSE)) {
 				StringBuffer sb = new StringBuffer();
 
@@ -126,7 +134,9 @@ public final class BroadcastThread extends Thread {
 					}
 				}
 
-				mIpAdressSet.add(sb.toString());
+				synchronized (mIpAdressSet) {
+					mIpAdressSet.add(sb.toString());
+				}
 			}
 		}
 

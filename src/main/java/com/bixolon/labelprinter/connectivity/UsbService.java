@@ -252,8 +252,14 @@ public final class UsbService {
 				mConnectThread = null;
 			}
 
-			// Start the connected thread
-			connected(mmDevice, mmDeviceConnection, mmInterface);
+			// Start the connected thread. An interface without a bulk endpoint each way is
+			// released and the attempt reported as failed.
+			try {
+				connected(mmDevice, mmDeviceConnection, mmInterface);
+			} catch (IllegalArgumentException e) {
+				setUsbInterface(null, null);
+				connectionFailed();
+			}
 		}
 
 		void cancel() {
@@ -340,7 +346,7 @@ public final class UsbService {
 	 */
 	private class ConnectedThread extends Thread {
 		// Member fields
-		final int TIMEOUT = 0;
+		final int TIMEOUT = 100;
 		/**
 		 * Writes are split into chunks of this size, e.g. 40000 bytes go out as 16384, 16384 and
 		 * 7232.
@@ -366,8 +372,7 @@ public final class UsbService {
 				UsbEndpoint ep = usbInterface.getEndpoint(i);
 
 				// Only bulk endpoints count; with several in one direction, the last one found is
-				// used. A missing direction throws, and the exception propagates out of
-				// connected().
+				// used. A missing direction throws out of connected(), to the ConnectThread.
 				if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 					if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 						epOut = ep;
@@ -409,10 +414,11 @@ public final class UsbService {
 			// Keep reading from the IN endpoint while connected
 			try {
 				while (true) {
-					// A timeout of 0 makes each read wait without limit. Text gathered from
-					// positive reads is posted as message 2 only when a read returns zero or less.
+					// Each read waits at most TIMEOUT ms. Text gathered from positive reads is posted
+					// as message 2 when a read returns zero or less, as one that times out does.
 					// ISO-8859-1 maps each byte to one char and back, so the bytes and arg1, their
 					// count, are those read.
+					long readStart = System.currentTimeMillis();
 					bytes = mmDeviceConnection.bulkTransfer(mmEndpointIn, tempBuffer, tempBuffer.length, TIMEOUT);
 					if (bytes > 0) {
 						byte[] buffer = new byte[bytes];
@@ -424,15 +430,28 @@ public final class UsbService {
 							mHandler.obtainMessage(2, byteBuffer.length(), -1, byteBuffer.getBytes(StandardCharsets.ISO_8859_1)).sendToTarget();
 							byteBuffer = "";
 						}
+						// A read that fails before its timeout has run out means the device is gone.
+						if (bytes < 0 && System.currentTimeMillis() - readStart < TIMEOUT) {
+							synchronized (UsbService.this) {
+								if (mConnectedThread == this)
+									connectionLost();
+							}
+							return;
+						}
 						continue;
 					}
 
 				}
 			} catch (NullPointerException e) {
-				// The connection was closed by cancel()
+				// The connection was closed by cancel(). A thread that connect(), stop() or start()
+				// has already replaced reports nothing, so it leaves the new state alone.
 				Log.e(TAG, "disconnected");
-				connectionLost();
-				UsbService.this.start();
+				synchronized (UsbService.this) {
+					if (mConnectedThread == this) {
+						connectionLost();
+						UsbService.this.start();
+					}
+				}
 			}
 		}
 
@@ -442,6 +461,10 @@ public final class UsbService {
 		 * @param buffer The bytes to write
 		 */
 		void write(byte[] buffer) {
+			// cancel() may null the field meanwhile; the write then ends on the closed connection.
+			UsbDeviceConnection connection = mmDeviceConnection;
+			if (connection == null)
+				return;
 			byte[] b;
 			int transferedBytes = 0;
 
@@ -458,7 +481,7 @@ public final class UsbService {
 				}
 
 				b = Arrays.copyOfRange(buffer, transferedBytes, transferedBytes + length);
-				int bytes = mmDeviceConnection.bulkTransfer(mmEndpointOut, b, length, 0);
+				int bytes = connection.bulkTransfer(mmEndpointOut, b, length, 0);
 				if (D) {
 					Log.d(TAG, "[" + bytes + "] bulkTransfer(" + mmEndpointOut + ", " + b + ", " + length + ", 0)");
 				}

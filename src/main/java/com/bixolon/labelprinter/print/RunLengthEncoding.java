@@ -20,10 +20,9 @@ public class RunLengthEncoding {
 	static int BUFFER_CAPACITY = 172032;
 	
 	public static byte[] encode(byte[] source, int width, int height) {
-		// The output must fit in BUFFER_CAPACITY bytes, or ByteBuffer.put throws
-		// BufferOverflowException. A lone 0x00 or 0xFF grows to two bytes, so the output can be
-		// longer than the source.
-		ByteBuffer buffer = ByteBuffer.allocate(BUFFER_CAPACITY);
+		// A lone 0x00 or 0xFF grows to two bytes, so the output can be up to twice as long as the
+		// source; the buffer holds that, and at least BUFFER_CAPACITY bytes.
+		ByteBuffer buffer = ByteBuffer.allocate(Math.max(BUFFER_CAPACITY, 2 * source.length));
 		compress(source, buffer, source.length, 0, source.length);
 		byte[] newArray = Arrays.copyOfRange(buffer.array(), 0, buffer.position());
 		if (D) Log.i(TAG, "New array lenght: " + newArray.length);

@@ -101,9 +101,8 @@ public final class CodePageManager {
 			transdata = data.getBytes(new Windows1255());
 			break;
 		case 18:
-			// Code 18 encodes with the platform default charset, while getStrings decodes 18 with
-			// Cp928.
-			transdata = data.getBytes();
+			// Code 18 encodes with Cp928, as getStrings decodes it.
+			transdata = data.getBytes(new Cp928());
 			break;
 		case 19:
 			transdata = data.getBytes(new Cp864());
@@ -217,7 +216,7 @@ public final class CodePageManager {
 					transdata = data.getBytes(new Windows1255());
 					break;
 				case 18:
-					transdata = data.getBytes();
+					transdata = data.getBytes(new Cp928());
 					break;
 				case 19:
 					transdata = data.getBytes(new Cp864());
@@ -259,7 +258,7 @@ public final class CodePageManager {
 	}
 	
 	/**
-	 * Uses the same numbering as getBytes, except for code 18. Unknown codes decode as Cp437.
+	 * Uses the same numbering as getBytes. Unknown codes decode as Cp437.
 	 */
 	public static String getStrings(byte[] data, int codePage) {
 		String transdata = null;

@@ -244,7 +244,7 @@ public class PrinterHandler extends Handler {
 				if (mServiceManager.getPrinterModel().equals("")) {
 					mUiHandler.obtainMessage(1, 0, -1, modname).sendToTarget();
 					
-					if (countDownTimer != null) countDownTimer = null;
+					if (countDownTimer != null) { countDownTimer.cancel(); countDownTimer = null; }
 					
 				} else {
 					
@@ -252,7 +252,7 @@ public class PrinterHandler extends Handler {
 					// connected state.
 					this.obtainMessage(4, modname).sendToTarget();
 					
-					if (countDownTimer != null) countDownTimer = null;						
+					if (countDownTimer != null) { countDownTimer.cancel(); countDownTimer = null; }						
 				}
 				
 				mCurrentProcess = 0;

@@ -380,7 +380,7 @@ public class ServiceManager implements PortReadListener {
 	 * */
 	void setPrinterModel(String modelname) {
 		// Models are matched by substring in this order, and the first match wins. For the same
-		// reason, "XT5-40NR" is tested before "XT5-40N".
+		// reason, "XT5-40NR" is tested before "XT5-40N", and "SPP-L410" skips "SPP-L410II".
 		if (modelname.indexOf("SLP-T400") >= 0) {
 
 			mPrinterModel = "SLP-T400";
@@ -555,7 +555,7 @@ public class ServiceManager implements PortReadListener {
 			mPrinterInch = 3;
 			mPrintDpi = 2;
 			Log.d(TAG, "SPP-L310");
-		} else if (modelname.indexOf("SPP-L410") >= 0) {
+		} else if (modelname.indexOf("SPP-L410") >= 0 && modelname.indexOf("SPP-L410II") < 0) {
 			mPrinterModel = "SPP-L410";
 			mPrinterInch = 4;
 			mPrintDpi = 2;

@@ -36,7 +36,7 @@ public class ServiceManagerModelTest {
 		assertModel("XT5-46N", 4, 6);
 
 		serviceManager.setPrinterModel("SPP-L410II");
-		assertModel("SPP-L410", 4, 2);
+		assertModel("SPP-L410II", 4, 2);
 	}
 
 	@Test

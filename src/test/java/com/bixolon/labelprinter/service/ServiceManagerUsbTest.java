@@ -1,6 +1,8 @@
 package com.bixolon.labelprinter.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +16,8 @@ import android.os.Looper;
 
 import com.bixolon.stubs.PrinterStandIn;
 import com.bixolon.stubs.ShadowUsbPrinterConnection;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,9 +97,34 @@ public class ServiceManagerUsbTest {
 	}
 
 	@Test
-	public void reportsStateZeroWithNoPrinterAttached() throws Exception {
+	public void reportsStateZeroWithNoPrinterAttachedOrOneWithoutBulkEndpoints() throws Exception {
 		serviceManager.connect();
 
 		assertEquals(0, ui.await(1).arg1);
+
+		AtomicReference<Throwable> thrown = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+		try {
+			attach("/dev/bus/usb/001/002", new UsbEndpoint(0x81, 3, 8, 10));
+			serviceManager.connect();
+
+			assertEquals(0, ui.await(1).arg1);
+			assertNull(thrown.get());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void dropsToStateZeroWhenThePrinterIsUnplugged() throws Exception {
+		attachPrinter();
+		serviceManager.connect();
+		ui.assertConnected("SPP-L3000", 3);
+
+		ShadowUsbPrinterConnection.unplug();
+		for (int i = 0; i < 100 && serviceManager.isConnected(); i++)
+			Thread.sleep(20);
+		assertFalse(serviceManager.isConnected());
 	}
 }
