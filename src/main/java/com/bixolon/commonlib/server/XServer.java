@@ -118,8 +118,7 @@ public class XServer implements XSession.SessionCallbackFunc {
 
         CleanUp();
 
-        // Drops the table entries without calling close on them; disconnect is the path that
-        // closes a session.
+        // Closes every session and empties the table.
         removeAllSession();
 
         // initResource sets sslMethod back to 0, after which cleanUpSSL skips the SSL cleanup
@@ -211,6 +210,10 @@ public class XServer implements XSession.SessionCallbackFunc {
     protected void removeAllSession() {
         synchronized (mutex) {
             if (xSessions != null && getSessionCount() > 0) {
+                // A copy, as a session's callbacks may take it off the table while it closes.
+                for (XSession xSession : new ArrayList<XSession>(xSessions)) {
+                    xSession.close(true);
+                }
                 xSessions.clear();
             }
         }
@@ -266,6 +269,8 @@ public class XServer implements XSession.SessionCallbackFunc {
     public void sessionDisconnected(int socket) {
         synchronized (mutex) {
             disconnected(socket);
+            // Closes the session and removes it from the table, as sessionTerminated does.
+            disconnect(socket, false);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bixolon.commonlib.connectivity.searcher;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -51,12 +52,15 @@ class IPv6NetworkSearcherCallable implements Callable<Void> {
             List<NetworkInterface> networkInterfaces = availableInterfaces();
             DatagramPacket sendRequestDatagramPackage = new DatagramPacket(COMMAND, COMMAND.length, group, remotePort);
             for (NetworkInterface sendNetworkInterface : networkInterfaces) {
-                // A separate socket per interface lets each send be bound to its own interface.
+                // A separate socket per interface lets each send be bound to its own interface. A
+                // send that fails skips only its interface.
                 try (MulticastSocket sendSocket = new MulticastSocket()) {
                     sendSocket.joinGroup(group);
                     sendSocket.setNetworkInterface(sendNetworkInterface);
                     sendSocket.setTimeToLive(1);
                     sendSocket.send(sendRequestDatagramPackage);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 

@@ -54,11 +54,11 @@ public class IPv6SearchResponse {
             }
             currentOffset += command.capacity();
 
+            // A second parse starts from empty buffers and an empty address list.
+            clear();
             this.formatVersion = bytes[currentOffset++];
             this.interfaceType = bytes[currentOffset++];
 
-            // Each relative put advances the buffer's position, so parsing one instance a second
-            // time overflows and ends in clear().
             macAddress.put(bytes, currentOffset, macAddress.capacity());
             currentOffset+=macAddress.capacity();
 

@@ -357,7 +357,9 @@ public final class NetworkSearcher {
 
         ExecutorService executorService = Executors.newCachedThreadPool();
         try {
-            List<Future<Void>> tasks = executorService.invokeAll(threads, timeout, TimeUnit.MILLISECONDS);
+            // Each task ends by its own timeout. The lists are read only once all have ended, so
+            // no task still writes to them.
+            List<Future<Void>> tasks = executorService.invokeAll(threads);
 
             JSONObject jsonobj = new JSONObject();
             for (Future<Void> future : tasks) {
@@ -441,6 +443,10 @@ public final class NetworkSearcher {
 
     public int sendSetNetWorkPrintersCmd(int timeout, byte searchType, SearchResponse networkPrinterSettingInfo) throws SocketException, InterruptedException {
         int	 responseErrorCode = -1;
+
+        if (timeout <= 0) {	//default time 5sec
+            timeout = 5000;
+        }
 
         // Returns 0 when the target printer confirms and 1004 when the settings are not available.
         // It returns -1 when no matching reply arrives in time, or when the task fails.
@@ -551,7 +557,9 @@ public final class NetworkSearcher {
 
         ExecutorService executorService = Executors.newCachedThreadPool();
         try {
-            List<Future<Void>> tasks = executorService.invokeAll(threads, timeout, TimeUnit.MILLISECONDS);
+            // Each task ends by its own timeout. The lists are read only once all have ended, so
+            // no task still writes to them.
+            List<Future<Void>> tasks = executorService.invokeAll(threads);
             Set<CharSequence> searchedIpAddressSet = new HashSet<>();
             for (Future<Void> future : tasks) {
                 try {
@@ -672,10 +680,8 @@ public final class NetworkSearcher {
                 long sTime = System.currentTimeMillis();
                 long eTime = sTime;
                 do {
-                    // Timeout is not defaulted in this path. A value of 0 makes the receive wait
-                    // with no limit, because an SO_TIMEOUT of 0 means infinite. Otherwise each
-                    // wait gets only the time left: with 3000 ms and 1200 ms elapsed, the next
-                    // receive waits at most 1800 ms.
+                    // Each wait gets only the time left: with 3000 ms and 1200 ms elapsed, the
+                    // next receive waits at most 1800 ms.
                     datagramSocket.setSoTimeout(timeout - (int) (eTime - sTime));
 
                     /*수신코드입력부분*/

@@ -54,7 +54,7 @@ public class WlanSetting {
                     allSize+=read.length;
                     wlanInfo.put(read);
                 }
-                return new WlanInfo(wlanInfo.array());
+                return getWlanInfo(wlanInfo.array());
             } catch (Exception e) {
                 LogService.LogE(3, TAG, e.toString());
                 return null;

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -156,5 +158,8 @@ public class BXLNetworkTest {
 		SearchResponse ethernet = BXLNetwork.getEthernetPrintersInfo().get(0);
 		standIn.close();
 		assertEquals(-1, BXLNetwork.setEthernetPrinterInfo(ethernet));
+		// a timeout of 0 waits the default time, not without end
+		assertEquals(-1, (int) Executors.newSingleThreadExecutor()
+				.submit(() -> new NetworkSearcher().sendSetNetWorkPrintersCmd(0, (byte) 2, ethernet)).get(15, TimeUnit.SECONDS));
 	}
 }
