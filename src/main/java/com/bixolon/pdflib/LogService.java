@@ -109,11 +109,9 @@ public class LogService {
                 e.printStackTrace();
             }
         }
-        try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(fileLog, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(fileLog, true))) {
             buf.append(data);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -44,9 +44,10 @@ public class DatabaseManager {
         {
             try {
                 String sql = "select * from "+ table +";";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null) {
-                    return results.getCount();
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null) {
+                        return results.getCount();
+                    }
                 }
             }catch(SQLiteException e){
                 Log.e(TAG,"getColumnCount:"+e);
@@ -100,18 +101,19 @@ public class DatabaseManager {
         {
             try {
                 String sql = "select * from "+ TABLE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
 
-                    sql = "update "+ TABLE +" set Interface='" + portType + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE +" set PrinterType='" + printerType + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE +" set PrinterAddress=? WHERE idx = 1;";
-                    db.execSQL(sql, new Object[]{address});
-                    sql = "update "+ TABLE +" set PrinterPort='" + port + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    return true;
+                        sql = "update "+ TABLE +" set Interface='" + portType + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE +" set PrinterType='" + printerType + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE +" set PrinterAddress=? WHERE idx = 1;";
+                        db.execSQL(sql, new Object[]{address});
+                        sql = "update "+ TABLE +" set PrinterPort='" + port + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        return true;
+                    }
                 }
             } catch(SQLiteException e){
                 Log.e(TAG,"updateDatabase:"+e);
@@ -129,10 +131,11 @@ public class DatabaseManager {
         if(db != null) {
             try {
                 String sql = "select Interface from "+ TABLE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
             } catch (SQLiteException e){
                 Log.e(TAG,"selectDatabase:"+e);
@@ -148,10 +151,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select PrinterType from "+ TABLE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
             } catch (SQLiteException e){
                 Log.e(TAG,"selectDatabase:"+e);
@@ -169,10 +173,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select PrinterAddress from "+ TABLE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getString(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getString(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -188,10 +193,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select PrinterPort from "+ TABLE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -246,29 +252,30 @@ public class DatabaseManager {
         {
             try {
                 String sql = "select * from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
 
-                    sql = "update "+ TABLE_IMAGE +" set command='" + command + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set path=? WHERE idx = 1;";
-                    db.execSQL(sql, new Object[]{path});
-                    sql = "update "+ TABLE_IMAGE +" set alignment='" + alignment + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set width='" + width + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set dither='" + dither + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set rotate='" + rotate + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set brightness='" + brightness + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set splitcount='" + splitcount + "' WHERE idx = 1;";
-                    db.execSQL(sql);
-                    sql = "update "+ TABLE_IMAGE +" set threshold='" + threshold + "' WHERE idx = 1;";
-                    db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set command='" + command + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set path=? WHERE idx = 1;";
+                        db.execSQL(sql, new Object[]{path});
+                        sql = "update "+ TABLE_IMAGE +" set alignment='" + alignment + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set width='" + width + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set dither='" + dither + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set rotate='" + rotate + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set brightness='" + brightness + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set splitcount='" + splitcount + "' WHERE idx = 1;";
+                        db.execSQL(sql);
+                        sql = "update "+ TABLE_IMAGE +" set threshold='" + threshold + "' WHERE idx = 1;";
+                        db.execSQL(sql);
 
-                    return true;
+                        return true;
+                    }
                 }
             } catch(SQLiteException e){
                 Log.e(TAG,"updateDatabase:"+e);
@@ -285,10 +292,11 @@ public class DatabaseManager {
         if(db != null) {
             try {
                 String sql = "select command from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
             } catch (SQLiteException e){
                 Log.e(TAG,"selectDatabase:"+e);
@@ -308,10 +316,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select path from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getString(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getString(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -327,10 +336,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select alignment from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -346,10 +356,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select width from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -365,10 +376,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select dither from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -384,10 +396,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select rotate from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -403,10 +416,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select brightness from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -422,10 +436,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select splitcount from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
@@ -441,10 +456,11 @@ public class DatabaseManager {
 
             try {
                 String sql = "select threshold from "+ TABLE_IMAGE +" WHERE idx = 1;";
-                Cursor results = db.rawQuery(sql, null);
-                if(results != null && results.getCount()>0) {
-                    results.moveToFirst();
-                    return results.getInt(0);
+                try (Cursor results = db.rawQuery(sql, null)) {
+                    if(results != null && results.getCount()>0) {
+                        results.moveToFirst();
+                        return results.getInt(0);
+                    }
                 }
 
             } catch (SQLiteException e){
