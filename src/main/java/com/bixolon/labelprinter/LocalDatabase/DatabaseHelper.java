@@ -19,14 +19,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase _db) {
 
-        String usersTable = "CREATE TABLE IF NOT EXISTS ConnectOption (idx integer primary key autoincrement, Interface integer, PrinterType integer, PrinterAddress text, PrinterPort integer)";
-        String usersTable2 = "CREATE TABLE IF NOT EXISTS ImageOption (idx integer primary key autoincrement, command integer, path text, alignment integer, width integer, dither integer, rotate integer, brightness integer, splitcount integer, threshold integer)";
+        String connectOptionTable = "CREATE TABLE IF NOT EXISTS ConnectOption (idx integer primary key autoincrement, Interface integer, PrinterType integer, PrinterAddress text, PrinterPort integer)";
+        String imageOptionTable = "CREATE TABLE IF NOT EXISTS ImageOption (idx integer primary key autoincrement, command integer, path text, alignment integer, width integer, dither integer, rotate integer, brightness integer, splitcount integer, threshold integer)";
         // A failed statement is only logged, so the database can open without one or both tables.
         // Later queries then raise SQLiteException, which DatabaseManager catches.
         try {
 
-            _db.execSQL(usersTable);
-            _db.execSQL(usersTable2);
+            _db.execSQL(connectOptionTable);
+            _db.execSQL(imageOptionTable);
 
         } catch (SQLiteException e) {
             Log.e(TAG,"onCreate:"+e);
@@ -36,12 +36,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase _db, int _oldVersion, int _newVersion) {
 
-        String usersTable = "CREATE TABLE IF NOT EXISTS ConnectOption (idx integer primary key autoincrement, Interface integer, PrinterType integer, PrinterAddress text, PrinterPort integer)";
-        String usersTable2 = "CREATE TABLE IF NOT EXISTS ImageOption (idx integer primary key autoincrement, command integer, path text, alignment integer, width integer, dither integer, rotate integer, brightness integer, splitcount integer, threshold integer)";
+        String connectOptionTable = "CREATE TABLE IF NOT EXISTS ConnectOption (idx integer primary key autoincrement, Interface integer, PrinterType integer, PrinterAddress text, PrinterPort integer)";
+        String imageOptionTable = "CREATE TABLE IF NOT EXISTS ImageOption (idx integer primary key autoincrement, command integer, path text, alignment integer, width integer, dither integer, rotate integer, brightness integer, splitcount integer, threshold integer)";
         try {
 
-            _db.execSQL(usersTable);
-            _db.execSQL(usersTable2);
+            _db.execSQL(connectOptionTable);
+            _db.execSQL(imageOptionTable);
 
         } catch (SQLiteException e) {
             Log.e(TAG,"onUpgrade:"+e);

@@ -409,7 +409,7 @@ public final class UsbService {
 			byte[] tempBuffer = new byte[1024];
 			int bytes;
 
-			String byteBuffer = "";
+			String receivedText = "";
 
 			// Keep reading from the IN endpoint while connected
 			try {
@@ -423,12 +423,12 @@ public final class UsbService {
 					if (bytes > 0) {
 						byte[] buffer = new byte[bytes];
 						System.arraycopy(tempBuffer, 0, buffer, 0, bytes);
-						byteBuffer += new String(buffer, StandardCharsets.ISO_8859_1);
+						receivedText += new String(buffer, StandardCharsets.ISO_8859_1);
 					} else {
-						if (byteBuffer.length() > 0) {
+						if (receivedText.length() > 0) {
 							// Send the obtained bytes to the UI Activity
-							mHandler.obtainMessage(2, byteBuffer.length(), -1, byteBuffer.getBytes(StandardCharsets.ISO_8859_1)).sendToTarget();
-							byteBuffer = "";
+							mHandler.obtainMessage(2, receivedText.length(), -1, receivedText.getBytes(StandardCharsets.ISO_8859_1)).sendToTarget();
+							receivedText = "";
 						}
 						// A read that fails before its timeout has run out means the device is gone.
 						if (bytes < 0 && System.currentTimeMillis() - readStart < TIMEOUT) {

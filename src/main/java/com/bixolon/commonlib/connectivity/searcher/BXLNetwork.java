@@ -332,9 +332,9 @@ public final class BXLNetwork extends Thread {
 		
 		try {
     		NetworkSearcher networkSearcher = new NetworkSearcher();
-			List<IPv6SearchResponse> addressString = networkSearcher.searchIPv6Printer(timeout);
+			List<IPv6SearchResponse> list = networkSearcher.searchIPv6Printer(timeout);
 			
-			return addressString;
+			return list;
 			
 		} catch (InterruptedException e) {
 			LogService.LogE(2, TAG, e.getMessage());
