@@ -34,8 +34,7 @@ public class RunLengthEncoding {
 	private static int compress(byte[] source, ByteBuffer destination, int dataLength, int offset, int endPosition) {
 	    int cnt = 0;
 	    int index = 0;
-	    int sourceLength = dataLength;
-	    while(index < sourceLength) {
+	    while(index < dataLength) {
 	        if(source[index + offset] == 0x00) {
 	        	cnt = getCodeCount(source, (byte)0x00, index + offset, endPosition);
 	        	destination.put((byte) 0x00);

@@ -158,7 +158,7 @@ public class ServiceManager implements PortReadListener {
 	}
 
 	public void setCodePage(int codePage) {
-		Log.d("ServiceManager", "setCodePage(" + mCodePage);
+		Log.d(TAG, "setCodePage(" + mCodePage);
 		mCodePage = codePage;
 	}
 
@@ -176,15 +176,15 @@ public class ServiceManager implements PortReadListener {
 	@Override
 	public void portReadOccurred(PortReadEvent portReadEvent) {
 
-		byte[] bytePerson = (byte[]) portReadEvent.getObject();
-		byte[] buffer = bytePerson;
+		byte[] readBytes = (byte[]) portReadEvent.getObject();
+		byte[] buffer = readBytes;
 		ByteBuffer byteBuffer=null;
 		// Leftover bytes from an earlier unterminated chunk go in front of the new chunk, in both
 		// modes, so a reply split across reads is rebuilt before it is scanned.
 		if (tmpData != null) {
-			byteBuffer = ByteBuffer.allocate(bytePerson.length + tmpData.length);
+			byteBuffer = ByteBuffer.allocate(readBytes.length + tmpData.length);
 			byteBuffer.put(tmpData);
-			byteBuffer.put(bytePerson);
+			byteBuffer.put(readBytes);
 			tmpData = null;
 		}
 		if (byteBuffer != null)
@@ -340,9 +340,7 @@ public class ServiceManager implements PortReadListener {
 	public void executeCommand(int process, byte[] message) {
 		// Only process 7 is sent; any other process value does nothing.
 		if(process ==7) {
-			// This must equal the byte length of Command.TERMINATER, or the terminator will not
-			// fit in the buffer.
-			int lf = 2;
+			int lf = Command.TERMINATER.getBytes().length;
 			int charsLen = message.length;
 			ByteBuffer byteBuffer = ByteBuffer.allocate(charsLen + lf);
 			byteBuffer.put(message);
